@@ -1,0 +1,26 @@
+package pelrafen.tool.instasave.adapter;
+
+import android.content.DialogInterface;
+
+import pelrafen.tool.instasave.download.MediaUtils;
+
+/**
+ * The OK choice downloads the video under the name PlayClickListener checks, so later plays use
+ * the local file.
+ */
+class PlayDownloadListener implements DialogInterface.OnClickListener {
+    final PlayClickListener clickListener;
+
+    PlayDownloadListener(PlayClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface arg0, int arg1) {
+        // Without permission the dialog closes and nothing is downloaded.
+        if (clickListener.adapter.activity.hasPermission()) {
+            String fileName = MediaUtils.buildFileName(clickListener.photo, ".mp4");
+            clickListener.adapter.activity.new DownloadTask(fileName, clickListener.photo.getVideoUrl(), true).execute();
+        }
+    }
+}
