@@ -67,10 +67,9 @@ import pelrafen.tool.instasave.download.DownloadHelper;
 import pelrafen.tool.instasave.download.InstaPhotoParser;
 import pelrafen.tool.instasave.download.InterstitialAdManager;
 import pelrafen.tool.instasave.download.MediaDownloader;
-import pelrafen.tool.instasave.download.MediaUtils;
+import pelrafen.tool.instasave.download.DownloadUtils;
 import pelrafen.tool.instasave.download.ShareHelper;
 import pelrafen.tool.instasave.model.InstaPhoto;
-import pelrafen.tool.instasave.model.InstaPhoto2;
 import pelrafen.tool.instasave.model.InstaVersion;
 import pelrafen.tool.instasave.model.InstatPhotoList;
 import pelrafen.tool.instasave.service.InstasaveClipboardService;
@@ -197,8 +196,8 @@ public class MainActivity extends Activity {
 		// The caption is copied to the clipboard before sharing, so it can be pasted into the
 		// repost.
 		String caption = getString(R.string.txt_repost_prefix, photo.getAuthorName()) + photo.getCaption();
-		caption = MediaUtils.trimHashtags(caption) + " #InstaSaveApp #QuickSaveApp";
-		MediaUtils.copyToClipboard(this, caption);
+		caption = DownloadUtils.trimHashtags(caption) + " #InstaSaveApp #QuickSaveApp";
+		DownloadUtils.copyToClipboard(this, caption);
 		if (photo.getType().equals(Constants.imageType)) {
 			Bitmap originalPhotoBitmap;
 			try {
@@ -222,7 +221,7 @@ public class MainActivity extends Activity {
 
 	private void updateServiceSwitch() {
 		try {
-			final boolean serviceStatus = MediaUtils.isServiceRunning(this, InstasaveClipboardService.class);
+			final boolean serviceStatus = DownloadUtils.isServiceRunning(this, InstasaveClipboardService.class);
 			switchService.setChecked(serviceStatus);
 		} catch (Exception e) {
 		}
@@ -232,7 +231,7 @@ public class MainActivity extends Activity {
 		openIGBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean success = MediaUtils.openAppByPackage(getApplicationContext(), Constants.instagramPackage);
+				boolean success = DownloadUtils.openAppByPackage(getApplicationContext(), Constants.instagramPackage);
 				if (!success) {
 					showSnackbar(R.string.txt_can_not_open_ig);
 					AppPromptHelper.openPlayStoreById(MainActivity.this, Constants.instagramPackage);
@@ -262,7 +261,7 @@ public class MainActivity extends Activity {
 		openInstaToolbarBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean success = MediaUtils.openAppByPackage(getApplicationContext(), Constants.instagramPackage);
+				boolean success = DownloadUtils.openAppByPackage(getApplicationContext(), Constants.instagramPackage);
 				if (!success) {
 					showSnackbar(R.string.txt_can_not_open_ig);
 					AppPromptHelper.openPlayStoreById(MainActivity.this, Constants.instagramPackage);
@@ -286,7 +285,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		final boolean serviceStatus = MediaUtils.isServiceRunning(this, InstasaveClipboardService.class);
+		final boolean serviceStatus = DownloadUtils.isServiceRunning(this, InstasaveClipboardService.class);
 		switchService.setChecked(serviceStatus);
 		switchService.setOnClickListener(new OnClickListener() {
 			@Override
@@ -302,7 +301,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		MediaUtils.tintDrawables(switchServiceTv, R.color.surfaceTextColor);
+		DownloadUtils.tintDrawables(switchServiceTv, R.color.surfaceTextColor);
 
 	}
 
@@ -329,7 +328,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showRemoveAdsDialog() {
-		if (!PrefsStore.getBoolean2(this, Constants.disableAdsDialogKey)) {
+		if (!PrefsStore.getBoolean(this, Constants.disableAdsDialogKey)) {
 			// Showing a Dialog on a finishing activity can fail with a window error, so the dialog
 			// is skipped then.
 			if (!isFinishing()) {
@@ -375,15 +374,15 @@ public class MainActivity extends Activity {
 	}
 
 	private void setupUrlInput() {
-		if (MediaUtils.isQOrAbove()) {
+		if (DownloadUtils.isQOrAbove()) {
 			topSaveItBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String url = urlEdittext.getText().toString();
-					if (!MediaUtils.isInstagramLink(url)) {
+					if (!DownloadUtils.isInstagramLink(url)) {
 						showSnackbar(R.string.txt_wrong_format);
 					} else {
-						String shortcode = MediaUtils.extractShortcode(url);
+						String shortcode = DownloadUtils.extractShortcode(url);
 						if (shortcode != null && shortcode.length() > 1) {
 							handleUrl(url);
 						} else {
@@ -392,7 +391,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			});
-			android10TopFetchLayout.setVisibility(View.GONE);
+			android10TopFetchLayout.setVisibility(View.VISIBLE);
 			startServiceLayout.setVisibility(View.GONE);
 			// On Android 10 and above, every edit that leaves an Instagram link in the field
 			// starts a fetch. The button path is stricter and also needs a shortcode longer than
@@ -411,7 +410,7 @@ public class MainActivity extends Activity {
 					String url = urlEdittext.getText().toString();
 					if (!TextUtils.isEmpty(url)) {
 						url = url.trim();
-						if (MediaUtils.isInstagramLink(url)) {
+						if (DownloadUtils.isInstagramLink(url)) {
 							handleUrl(url);
 						}
 					}
@@ -423,14 +422,14 @@ public class MainActivity extends Activity {
 	}
 
 	private void autoSavePhoto(InstaPhoto photo) {
-		if (PrefsStore.getBoolean2(getApplicationContext(), Constants.autoSaveKey)) {
-			// Photos are written with saveFileToAppDir and videos with saveVideoToDocumentTree.
+		if (PrefsStore.getBoolean(getApplicationContext(), Constants.autoSaveKey)) {
+			// Photos are written with saveFileToAppDir and videos with saveVideoWithFallback.
 			// The toast in AutoSaveTask reports which kind failed.
 			if (photo.getType().equals(Constants.imageType)) {
-				AutoSaveTask autoSaveTask = new AutoSaveTask(MediaUtils.buildFileName(photo, ".jpg"), photo.getUrl(), false);
+				AutoSaveTask autoSaveTask = new AutoSaveTask(DownloadUtils.buildFileName(photo, ".jpg"), photo.getUrl(), false);
 				autoSaveTask.execute();
 			} else {
-				AutoSaveTask autoSaveTask = new AutoSaveTask(MediaUtils.buildFileName(photo, ".mp4"), photo.getVideoUrl(), true);
+				AutoSaveTask autoSaveTask = new AutoSaveTask(DownloadUtils.buildFileName(photo, ".mp4"), photo.getVideoUrl(), true);
 				autoSaveTask.execute();
 			}
 			AnalyticsLogger.getInstance(this).logCustomEvent("download_by_autosave");
@@ -480,16 +479,16 @@ public class MainActivity extends Activity {
 					String message = version.getMessage();
 					final String promoPackageName = version.getNewPackage();
 					String buttonText = getString(R.string.txt_download);
-					long lastShowPopup = PrefsStore.getLong2(this, Constants.lastPromoShowKey);
+					long lastShowPopup = PrefsStore.getLong(this, Constants.lastPromoShowKey);
 					long currentTime = System.currentTimeMillis();
-					long timePassed = MediaUtils.hoursBetween(lastShowPopup, currentTime);
-					long openFirstTime = PrefsStore.getLong2(this, Constants.firstTimeAppOpenKey);
+					long timePassed = DownloadUtils.hoursBetween(lastShowPopup, currentTime);
+					long openFirstTime = PrefsStore.getLong(this, Constants.firstTimeAppOpenKey);
 					long currentTime2 = System.currentTimeMillis();
-					long timePassed2 = MediaUtils.hoursBetween(openFirstTime, currentTime2);
+					long timePassed2 = DownloadUtils.hoursBetween(openFirstTime, currentTime2);
 
 					// These early returns leave the method entirely, so the migration backup at
 					// the end is skipped too.
-					if (MediaUtils.isPackageInstalled(promoPackageName, this)) {
+					if (DownloadUtils.isPackageInstalled(promoPackageName, this)) {
 						return;
 					} else if (!version.isForceUpdate() && (photoList.size() <= 3 || !Constants.adsEnabled || timePassed < 72 || timePassed2 < 48)) {
 						return;
@@ -520,7 +519,7 @@ public class MainActivity extends Activity {
 							builder.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									int cancelCount = PrefsStore.getInt2(MainActivity.this, Constants.campaignCancelKey);
+									int cancelCount = PrefsStore.getInt(MainActivity.this, Constants.campaignCancelKey);
 									cancelCount++;
 									PrefsStore.putInt(MainActivity.this, Constants.campaignCancelKey, cancelCount);
 									dialogInterface.dismiss();
@@ -648,9 +647,9 @@ public class MainActivity extends Activity {
 								// An empty prefix from config falls back to the standard post
 								// path, so openInInstagram always has a prefix to build on.
 								if (TextUtils.isEmpty(instagramPostPrefix)) {
-									Constants.instagramPostPrefix = "https://www.instagram.com/p/";
+									Constants.instagramPostUrl = "https://www.instagram.com/p/";
 								} else {
-									Constants.instagramPostPrefix = instagramPostPrefix;
+									Constants.instagramPostUrl = instagramPostPrefix;
 								}
 								checkAppVersion(appVersion);
 							} catch (Exception e) {
@@ -719,7 +718,7 @@ public class MainActivity extends Activity {
 			postURL = photo.getAlbumId();
 		}
 
-		String shareURL = Constants.instagramPostPrefix + postURL;
+		String shareURL = Constants.instagramPostUrl + postURL;
 
 		Uri uri = Uri.parse(shareURL);
 
@@ -750,7 +749,7 @@ public class MainActivity extends Activity {
 			}
 			// With no config loaded, the limit passed is 0. The adapter shares
 			// backupPhotoList.list, so it must be refreshed when trimming changed the list.
-			boolean listChanged = MediaUtils.trimPhotoList(backupPhotoList.list, photoNumberLimit);
+			boolean listChanged = DownloadUtils.trimPhotoList(backupPhotoList.list, photoNumberLimit);
 			if (listChanged) {
 				postAdapter.notifyDataSetChanged();
 			}
@@ -769,7 +768,7 @@ public class MainActivity extends Activity {
 		InstatPhotoList backupPhotoList = new InstatPhotoList();
 		backupPhotoList.list = photoList;
 		String jsonString = gson.toJson(backupPhotoList);
-		MediaUtils.saveTextToFile(Constants.backupFileName, jsonString);
+		DownloadUtils.saveTextToFile(Constants.backupFileName, jsonString);
 	}
 
 	// UI Methods
@@ -782,7 +781,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		if (!MediaUtils.isQOrAbove()) {
+		if (!DownloadUtils.isQOrAbove()) {
 			// Show the showcase guideline on first launch
 			if (getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getBoolean(Constants.showcaseShowedKey, false)) {
 				// Do nothing
@@ -802,7 +801,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void toggleService() {
-		final boolean serviceStatus = MediaUtils.isServiceRunning(MainActivity.this, InstasaveClipboardService.class);
+		final boolean serviceStatus = DownloadUtils.isServiceRunning(MainActivity.this, InstasaveClipboardService.class);
 
 		Intent serviceStartIntent = new Intent(MainActivity.this, InstasaveClipboardService.class);
 		if (serviceStatus) {
@@ -815,7 +814,7 @@ public class MainActivity extends Activity {
 		} else {
 			// From Oreo on, the service is started as a foreground service, and it must then call
 			// startForeground itself within the system time limit.
-			if (MediaUtils.isOreoOrAbove()) {
+			if (DownloadUtils.isOreoOrAbove()) {
 				startForegroundService(serviceStartIntent);
 			} else {
 				startService(serviceStartIntent);
@@ -833,7 +832,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void recordFirstTimeOpen() {
-		long openFirstTime = PrefsStore.getLong2(this, Constants.firstTimeAppOpenKey);
+		long openFirstTime = PrefsStore.getLong(this, Constants.firstTimeAppOpenKey);
 		// 0 means no first-open time has been recorded yet. The stored value feeds the 48-hour
 		// promo gate in checkAppVersion.
 		if (openFirstTime == 0)
@@ -841,7 +840,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean hasPermission() {
-		return MediaUtils.checkStoragePermission(this);
+		return DownloadUtils.checkStoragePermission(this);
 	}
 
 
@@ -879,13 +878,13 @@ public class MainActivity extends Activity {
 	public void saveMedia(InstaPhoto photo, PostAdapter.ViewHolder holder) {
 
 		if (Constants.imageType.equals(photo.getType())) {
-			String fileName = MediaUtils.buildFileName(photo, ".jpg");
+			String fileName = DownloadUtils.buildFileName(photo, ".jpg");
 			Bitmap bitmap = ((BitmapDrawable) holder.photo.getDrawable()).getBitmap();
-			MediaUtils.saveBitmapAsJpeg(this, bitmap, fileName);
+			DownloadUtils.saveBitmapAsJpeg(this, bitmap, fileName);
 			InterstitialAdManager.getInstance(getApplicationContext()).showAdIfAllowed(MainActivity.this);
 			AnalyticsLogger.getInstance(this).logPhotoSaved(PrefsStore.getMediaCount(this));
 		} else {
-			DownloadAndPlayVideoTask task = new DownloadAndPlayVideoTask(MediaUtils.buildFileName(photo, ".mp4"), photo.getVideoUrl(), false);
+			DownloadAndPlayVideoTask task = new DownloadAndPlayVideoTask(DownloadUtils.buildFileName(photo, ".mp4"), photo.getVideoUrl(), false);
 			task.execute();
 			AnalyticsLogger.getInstance(this).logVideoSaved(PrefsStore.getMediaCount(this));
 		}
@@ -923,7 +922,7 @@ public class MainActivity extends Activity {
 		progressBar.setVisibility(View.GONE);
 		clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		// Cannot read Clipboard in Android 10
-		if (!MediaUtils.isQOrAbove()) {
+		if (!DownloadUtils.isQOrAbove()) {
 			clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
 				@Override
 				public void onPrimaryClipChanged() {
@@ -938,7 +937,7 @@ public class MainActivity extends Activity {
 									if (lastClipboardText.equals(copyText))
 										return; // Duplicate clipboard read, return
 									lastClipboardText = copyText;
-									if (MediaUtils.isInstagramLink(copyText)) {
+									if (DownloadUtils.isInstagramLink(copyText)) {
 										handleUrl(copyText);
 									}
 								}
@@ -994,7 +993,7 @@ public class MainActivity extends Activity {
 		maybeShowRemoveAdsDialog();
 		fetchRemoteConfig();
 		showStartInterstitial();
-		AppPromptHelper.showStartupPrompt(this, appVersion);
+		AppPromptHelper.showAndroidQRestrictionDialog(this, appVersion);
 
 		InterstitialAdManager.getInstance(getApplicationContext()).loadAd();
 	}
@@ -1058,7 +1057,7 @@ public class MainActivity extends Activity {
 			// From Android 10 on, only the app holding input focus may read the clipboard. So the
 			// check waits for focus here rather than running in onCreate, and the change listener
 			// is registered only on older versions.
-			if (MediaUtils.isQOrAbove()) {
+			if (DownloadUtils.isQOrAbove()) {
 				if (handlingSharedIntent) {
 					return;
 				}
@@ -1129,7 +1128,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void downloadAndShareVideo(InstaPhoto photo, boolean repost) {
-		String savePath = MediaUtils.getSavePath(MainActivity.this) + MediaUtils.buildFileName(photo, ".mp4");
+		String savePath = DownloadUtils.getSavePath(MainActivity.this) + DownloadUtils.buildFileName(photo, ".mp4");
 		boolean fileExist = new File(savePath).exists();
 		if (fileExist) {
 			shareVideo(photo, savePath, repost);
@@ -1148,7 +1147,7 @@ public class MainActivity extends Activity {
 						// so a link copied in either form is still found.
 						if (clipboardManager.getPrimaryClip().getItemAt(0).coerceToText(this) != null) {
 							String copyText = clipboardManager.getPrimaryClip().getItemAt(0).coerceToText(this).toString();
-							if (MediaUtils.isInstagramLink(copyText)) {
+							if (DownloadUtils.isInstagramLink(copyText)) {
 								handleUrl(copyText);
 							}
 						}
@@ -1201,10 +1200,10 @@ public class MainActivity extends Activity {
 		pendingRequests++;
 		progressBar.setVisibility(View.VISIBLE);
 		if (PrefsStore.getUnlockFlag(this)) {
-			ApiClient.getService().fetchMediaInfo(MediaUtils.extractShortcode(url), new Callback<InstaPhoto2>() {
+			ApiClient.getService().fetchMediaInfo(DownloadUtils.extractShortcode(url), new Callback<InstaPhoto>() {
 				@Override
-				public void success(InstaPhoto2 photo, Response response) {
-					photo.setPhotoId(MediaUtils.extractShortcode(url));
+				public void success(InstaPhoto photo, Response response) {
+					photo.setPhotoId(DownloadUtils.extractShortcode(url));
 					pendingRequests--;
 					if (pendingRequests <= 0) {
 						progressBar.setVisibility(View.GONE);
@@ -1215,7 +1214,7 @@ public class MainActivity extends Activity {
 						// by shortcode is removed before the fresh copy goes in at index 0. Each
 						// removed match can also donate its profile photo if the new one has none.
 						for (int i = photoList.size() - 1; i >= 0; i--) { // Delete existing post
-							if (MediaUtils.isSameFileName(photoList.get(i).getUrl(), photo.getUrl()) ||
+							if (DownloadUtils.isSameFileName(photoList.get(i).getUrl(), photo.getUrl()) ||
 									photoList.get(i).getPhotoId().equals(photo.getPhotoId())) {
 								if (photo.getProfilePhoto() == null || photo.getProfilePhoto().isEmpty()) {
 									photo.setProfilePhoto(photoList.get(i).getProfilePhoto());
@@ -1228,7 +1227,7 @@ public class MainActivity extends Activity {
 						newPhoto.setVideoUrl(photo.getVideoUrl());
 						newPhoto.setAuthorName(photo.getAuthorName());
 						newPhoto.setCaption(photo.getCaption());
-						newPhoto.setPhotoId(MediaUtils.extractShortcode(url));
+						newPhoto.setPhotoId(DownloadUtils.extractShortcode(url));
 						newPhoto.setType(photo.getType());
 						newPhoto.setUrl(photo.getUrl());
 						newPhoto.setProfilePhoto(photo.getProfilePhoto());
@@ -1263,7 +1262,7 @@ public class MainActivity extends Activity {
 		postAdapter = new PostAdapter(this, photoList);
 		mainListview.setAdapter(postAdapter);
 
-		if (MediaUtils.isQOrAbove()) {
+		if (DownloadUtils.isQOrAbove()) {
 			mainListview.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1408,7 +1407,7 @@ public class MainActivity extends Activity {
 						// Only the first match is removed here (note the break). The server path
 						// in fetchPhoto has no break and removes every match.
 						for (int j = photoList.size() - 1; j >= 0; j--) { // Delete existing post
-							if (MediaUtils.isSameFileName(photoList.get(j).getUrl(), post.getUrl()) || //Use URL to check
+							if (DownloadUtils.isSameFileName(photoList.get(j).getUrl(), post.getUrl()) || //Use URL to check
 									photoList.get(j).getPhotoId().equals(post.getPhotoId())) { // Use PostID to check, also
 								photoList.remove(j);
 								break;
@@ -1425,9 +1424,9 @@ public class MainActivity extends Activity {
 					AnalyticsLogger.getInstance(MainActivity.this).logLocalDownloadSuccess(url, true);
 				} else {
 					if (photoList != null) {
-						photo.setPhotoId(MediaUtils.extractShortcode(url));
+						photo.setPhotoId(DownloadUtils.extractShortcode(url));
 						for (int i = photoList.size() - 1; i >= 0; i--) { // Delete existing post
-							if (MediaUtils.isSameFileName(photoList.get(i).getUrl(), photo.getUrl()) ||
+							if (DownloadUtils.isSameFileName(photoList.get(i).getUrl(), photo.getUrl()) ||
 									photoList.get(i).getPhotoId().equals(photo.getPhotoId())) {
 								if (photo.getProfilePhoto() == null || photo.getProfilePhoto().isEmpty()) { // Use prev profile url if missing
 									photo.setProfilePhoto(photoList.get(i).getProfilePhoto());
@@ -1480,13 +1479,13 @@ public class MainActivity extends Activity {
 			videoUrl = p.getVideoUrl();
 			// filePath holds just the built file name. The full path for sharing is rebuilt later
 			// from getSavePath.
-			filePath = MediaUtils.buildFileName(p, ".mp4");
+			filePath = DownloadUtils.buildFileName(p, ".mp4");
 			shareAfter = shareAfterDownload;
 		}
 
 		@Override
 		protected Void doInBackground(Void... parameters) {
-			success = MediaDownloader.saveVideoToDocumentTree(videoUrl, filePath, MainActivity.this);
+			success = MediaDownloader.saveVideoWithFallback(videoUrl, filePath, MainActivity.this);
 			return null;
 		}
 
@@ -1496,7 +1495,7 @@ public class MainActivity extends Activity {
 			progressDialog.dismiss();
 			if (success) {
 				InterstitialAdManager.getInstance(getApplicationContext()).showAdIfAllowed(MainActivity.this);
-				String savePath = MediaUtils.getSavePath(MainActivity.this) + MediaUtils.buildFileName(photo, ".mp4");
+				String savePath = DownloadUtils.getSavePath(MainActivity.this) + DownloadUtils.buildFileName(photo, ".mp4");
 				shareVideo(photo, savePath, shareAfter);
 			} else {
 				showSnackbar(R.string.txt_save_video_failed);
@@ -1528,7 +1527,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... parameters) {
-			success = MediaDownloader.saveVideoToDocumentTree(url, filePath, MainActivity.this);
+			success = MediaDownloader.saveVideoWithFallback(url, filePath, MainActivity.this);
 			return null;
 		}
 
@@ -1581,7 +1580,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... parameters) {
 			if (isVideo) {
-				success = MediaDownloader.saveVideoToDocumentTree(url, filePath, MainActivity.this);
+				success = MediaDownloader.saveVideoWithFallback(url, filePath, MainActivity.this);
 			} else {
 				success = MediaDownloader.saveFileToAppDir(url, filePath, MainActivity.this);
 			}

@@ -6,7 +6,7 @@ import android.view.View;
 import pelrafen.tool.instasave.R;
 import pelrafen.tool.instasave.analytics.AnalyticsLogger;
 import pelrafen.tool.instasave.download.Constants;
-import pelrafen.tool.instasave.download.MediaUtils;
+import pelrafen.tool.instasave.download.DownloadUtils;
 import pelrafen.tool.instasave.model.InstaPhoto;
 
 import java.io.File;
@@ -30,7 +30,7 @@ class PlayClickListener implements View.OnClickListener {
         if (!Constants.imageType.equals(photo.getType())) {
             // The path must match the file name PlayDownloadListener uses. Otherwise a finished
             // download would never be found here.
-            String path = MediaUtils.getSavePath(adapter.activity) + MediaUtils.buildFileName(photo, ".mp4");
+            String path = DownloadUtils.getSavePath(adapter.activity) + DownloadUtils.buildFileName(photo, ".mp4");
             boolean autoDownloaded = new File(path).exists();
             if (autoDownloaded) {
                 adapter.activity.playVideo(path);

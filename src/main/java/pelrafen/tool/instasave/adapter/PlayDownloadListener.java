@@ -2,7 +2,7 @@ package pelrafen.tool.instasave.adapter;
 
 import android.content.DialogInterface;
 
-import pelrafen.tool.instasave.download.MediaUtils;
+import pelrafen.tool.instasave.download.DownloadUtils;
 
 /**
  * The OK choice downloads the video under the name PlayClickListener checks, so later plays use
@@ -19,8 +19,8 @@ class PlayDownloadListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface arg0, int arg1) {
         // Without permission the dialog closes and nothing is downloaded.
         if (clickListener.adapter.activity.hasPermission()) {
-            String fileName = MediaUtils.buildFileName(clickListener.photo, ".mp4");
-            clickListener.adapter.activity.new DownloadTask(fileName, clickListener.photo.getVideoUrl(), true).execute();
+            String fileName = DownloadUtils.buildFileName(clickListener.photo, ".mp4");
+            clickListener.adapter.activity.new DownloadAndPlayVideoTask(fileName, clickListener.photo.getVideoUrl(), true).execute();
         }
     }
 }

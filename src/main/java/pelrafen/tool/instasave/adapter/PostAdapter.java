@@ -20,7 +20,7 @@ import pelrafen.tool.instasave.MainActivity;
 import pelrafen.tool.instasave.R;
 import pelrafen.tool.instasave.download.CircleTransform;
 import pelrafen.tool.instasave.download.Constants;
-import pelrafen.tool.instasave.download.MediaUtils;
+import pelrafen.tool.instasave.download.DownloadUtils;
 import pelrafen.tool.instasave.model.InstaPhoto;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final InstaPhoto photo = posts.get(position);
-        MediaUtils.loadThumbnail(activity, holder.photo, photo.getUrl());
+        DownloadUtils.loadThumbnail(activity, holder.photo, photo.getUrl());
         // Exceptions while building the request are swallowed, so one bad avatar never stops the
         // row from binding.
         try {

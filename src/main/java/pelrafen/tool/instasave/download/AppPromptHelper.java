@@ -28,9 +28,9 @@ public class AppPromptHelper {
      */
     public static void maybeShowRateApp(Context context, InstaVersion appVersion) {
         boolean showRateApp = appVersion != null ? appVersion.isShouldShowRateApp() : true;
-        boolean ignoreRateApp = PrefsStore.getBoolean2(context, Constants.disableAdsPromptKey);
-        final long hourBetweenLastRate = DownloadUtils.hoursBetween(PrefsStore.getLong2(context, Constants.lastRateAppShowKey), System.currentTimeMillis());
-        final long hourBetweenAppInstalled = DownloadUtils.hoursBetween(PrefsStore.getLong2(context, Constants.firstTimeAppOpenKey), System.currentTimeMillis());
+        boolean ignoreRateApp = PrefsStore.getBoolean(context, Constants.disableAdsPromptKey);
+        final long hourBetweenLastRate = DownloadUtils.hoursBetween(PrefsStore.getLong(context, Constants.lastRateAppShowKey), System.currentTimeMillis());
+        final long hourBetweenAppInstalled = DownloadUtils.hoursBetween(PrefsStore.getLong(context, Constants.firstTimeAppOpenKey), System.currentTimeMillis());
         long mediaDownloadCount = PrefsStore.getMediaCount(context);
         if(showRateApp && !ignoreRateApp && hourBetweenLastRate >= 24 && mediaDownloadCount >= 6){
             // The time is stored before the dialog is shown, so it appears at most once per 24
@@ -64,8 +64,8 @@ public class AppPromptHelper {
      * button.
      */
     public static void showAndroidQRestrictionDialog(Context context, InstaVersion appVersion) {
-        final long hourBetweenAppInstalled = DownloadUtils.hoursBetween(PrefsStore.getLong2(context, Constants.firstTimeAppOpenKey), System.currentTimeMillis());
-        boolean isShowedNotice = PrefsStore.getBoolean2(context, Constants.showAndroidQKey);
+        final long hourBetweenAppInstalled = DownloadUtils.hoursBetween(PrefsStore.getLong(context, Constants.firstTimeAppOpenKey), System.currentTimeMillis());
+        boolean isShowedNotice = PrefsStore.getBoolean(context, Constants.showAndroidQKey);
         if(!isShowedNotice && hourBetweenAppInstalled > 1) {
             PrefsStore.putBoolean(context, Constants.showAndroidQKey, true);
             final Dialog dialog = new Dialog(context);
@@ -91,7 +91,7 @@ public class AppPromptHelper {
      */
     public static void showQuicksaveIntroDialog(Context context, InstaVersion appVersion){
         if(appVersion != null && appVersion.isShowIntroduceQuicksave()){
-            boolean isShowedNotice = PrefsStore.getBoolean2(context, Constants.showNewBrandKey);
+            boolean isShowedNotice = PrefsStore.getBoolean(context, Constants.showNewBrandKey);
             if(!isShowedNotice) {
                 PrefsStore.putBoolean(context, Constants.showNewBrandKey, true);
 

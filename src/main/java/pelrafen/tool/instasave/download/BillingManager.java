@@ -34,8 +34,8 @@ public class BillingManager {
         this.context = context;
         billingClient = BillingClient.newBuilder(context)
                 .setListener(purchaseUpdateListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
     }
 
     public static BillingManager getInstance(Context context) {
@@ -49,9 +49,9 @@ public class BillingManager {
         skuList.add("instasave_remove_ads");
 
         SkuDetailsParams.Builder params = SkuDetailsParams
-                .c();
+                .newBuilder();
         params.setSkusList(skuList).setType("inapp");
-        billingClient.querySkuDetailsAsync(params.a(),
+        billingClient.querySkuDetailsAsync(params.build(),
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult,
@@ -59,9 +59,9 @@ public class BillingManager {
                         // Process the result.
                         for (SkuDetails skuDetails : skuDetailsList) {
                             if ("instasave_remove_ads".equals
-                                    (skuDetails.b())) {
+                                    (skuDetails.getSku())) {
                                 BillingManager.this.skuDetails = skuDetails;
-                               MainActivity.premiumMessage = BillingManager.this.skuDetails.a();
+                               MainActivity.premiumMessage = BillingManager.this.skuDetails.getPrice();
                                 break;
                             }
                         }
@@ -74,12 +74,12 @@ public class BillingManager {
         public void onPurchasesUpdated(BillingResult billingResult,
                                        List<Purchase> purchases) {
             // 0: OK
-            if (billingResult.a() == 0
+            if (billingResult.getResponseCode() == 0
                     && purchases != null) {
                 for (Purchase purchase : purchases) {
                     handlePurchase(purchase);
                 }
-            } else if (billingResult.a() == 1) {
+            } else if (billingResult.getResponseCode() == 1) {
                 if (purchaseListener != null)
                     purchaseListener.onPurchaseCanceled();
                 // Handle an error caused by a user cancelling the purchase flow.
@@ -93,20 +93,20 @@ public class BillingManager {
 
     void handlePurchase(Purchase purchase) {
         // 1: purchased
-        if (purchase.b() == 1) {
-            if (!purchase.f()) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams.Builder
                         params =
-                        AcknowledgePurchaseParams.b();
-                params.setPurchaseToken(purchase.c());
+                        AcknowledgePurchaseParams.newBuilder();
+                params.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams
-                        acknowledgePurchaseParams = params.a();
+                        acknowledgePurchaseParams = params.build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
             }
             if (purchaseListener != null)
             purchaseListener.onPurchaseCompleted();
 
-            if (purchase.e().contains("instasave_remove_ads")) {
+            if (purchase.getSkus().contains("instasave_remove_ads")) {
                 PrefsStore.putBoolean(context, Constants.removeAdsPurchasedKey, true);
                 PrefsStore.putBoolean(context, Constants.autoSaveKey, true);
                 Constants.adsEnabled = false;
@@ -126,7 +126,7 @@ public class BillingManager {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(final BillingResult billingResult) {
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is ready. You can query purchases here.
 
                     querySkuDetails();
@@ -150,11 +150,11 @@ public class BillingManager {
 
     public void launchPurchaseFlow(Activity parent, PurchaseListener listener) {
         purchaseListener = listener;
-        BillingFlowParams.Builder builder = BillingFlowParams.a();
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         builder.setSkuDetails(skuDetails);
-        BillingFlowParams flowParams = builder.a();
+        BillingFlowParams flowParams = builder.build();
 
-        billingClient.launchBillingFlow(parent, flowParams).a();
+        billingClient.launchBillingFlow(parent, flowParams).getResponseCode();
     }
 
 

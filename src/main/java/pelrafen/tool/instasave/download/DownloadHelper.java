@@ -65,12 +65,12 @@ public class DownloadHelper{
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, Constants.notificationChannelId);
-        mBuilder.m(true);
-        mBuilder.o(R.drawable.ic_service_run_large);
-        mBuilder.i(context.getString(R.string.app_name));
-        mBuilder.h(content);
-        mBuilder.g(pendingIntent);
-        return mBuilder.b();
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSmallIcon(R.drawable.ic_service_run_large);
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
+        mBuilder.setContentText(content);
+        mBuilder.setContentIntent(pendingIntent);
+        return mBuilder.build();
     }
 
     public static void cancelNotification(Activity activity, int notificationId) {
@@ -134,7 +134,7 @@ public class DownloadHelper{
      * uses the video URL.
      */
     private static void startAutoDownload(Context context, InstaPhoto instaPhoto) {
-        if(PrefsStore.getBoolean2(context, Constants.autoSaveKey)){
+        if(PrefsStore.getBoolean(context, Constants.autoSaveKey)){
             if(instaPhoto.getType().equals(Constants.imageType)) {
                 new DownloadTask(context, DownloadUtils.buildFileName(instaPhoto, ".jpg"), instaPhoto.getUrl(), false)
                         .execute();

@@ -358,7 +358,7 @@ public class DownloadUtils {
 
     public static void loadThumbnail(Context context, ImageView imageView, String url){
         RequestCreator request = Picasso.get().load(url);
-        request.g(R.drawable.small_thumb);
+        request.placeholder(R.drawable.small_thumb);
         request.into(imageView);
     }
 
@@ -428,9 +428,9 @@ public class DownloadUtils {
     public static void saveBitmapToDocumentTree(Context context, String fileName, Bitmap bmp) {
         try {
             String extStoreTreeUri = PrefsStore.getStoredString(context);
-            DocumentFile dtree = DocumentFile.d(context, Uri.parse(extStoreTreeUri));
+            DocumentFile dtree = DocumentFile.fromTreeUri(context, Uri.parse(extStoreTreeUri));
 
-            if(dtree.c(fileName) != null && !dtree.c(fileName).b()) {
+            if(dtree.findFile(fileName) != null && !dtree.findFile(fileName).delete()) {
                 return;
             }
 

@@ -23,7 +23,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
-import b.k.a.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -39,14 +39,14 @@ public class MediaDownloader {
      */
     public static boolean saveVideoToDocumentTree(String videoURL, String filename, Context c) {
         try {
-            String sPath = MediaUtils.getSavePath(c);
+            String sPath = DownloadUtils.getSavePath(c);
             Uri sp = Uri.parse(sPath);
-            DocumentFile tree = DocumentFile.d(c, sp);
-            if (tree.c(filename) != null && !tree.c(filename).b()) {
+            DocumentFile tree = DocumentFile.fromTreeUri(c, sp);
+            if (tree.findFile(filename) != null && !tree.findFile(filename).delete()) {
                 return false;
             }
-            DocumentFile video = tree.a("video/mp4", filename);
-            OutputStream out = c.getContentResolver().openOutputStream(video.f());
+            DocumentFile video = tree.createFile("video/mp4", filename);
+            OutputStream out = c.getContentResolver().openOutputStream(video.getUri());
 
             URL url = new URL(videoURL);
 
@@ -73,9 +73,9 @@ public class MediaDownloader {
             bis.close();
 
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent.setData(video.f());
+            intent.setData(video.getUri());
 
-            ThumbnailUtils.createVideoThumbnail(video.f().getPath(),
+            ThumbnailUtils.createVideoThumbnail(video.getUri().getPath(),
                     MediaStore.Images.Thumbnails.MINI_KIND);
 
             c.sendBroadcast(intent);
@@ -95,7 +95,7 @@ public class MediaDownloader {
         try {
             String selectedPathString = pelrafen.tool.instasave.analytics.PrefsStore.getStoredString(c);
             if(TextUtils.isEmpty(selectedPathString)){
-                selectedPathString =MediaUtils.getSaveDirectory() + Constants.appFolderPath;
+                selectedPathString =DownloadUtils.getSaveDirectory() + Constants.appFolderPath;
             }
             File file = new File(selectedPathString);
             if (!file.isDirectory()) {
@@ -139,7 +139,7 @@ public class MediaDownloader {
      */
     public static boolean saveVideoWithFallback(String videoURL, String filename, Context c) {
         try {
-            String sPath = MediaUtils.getSavePath(c);
+            String sPath = DownloadUtils.getSavePath(c);
             File file = new File(sPath);
             if (!file.isDirectory()) {
                 file.mkdirs();
@@ -177,7 +177,7 @@ public class MediaDownloader {
         } catch (Exception e) {
 
             // The retry downloads the whole video again from the start.
-            if (pelrafen.tool.instasave.download.MediaUtils.isLollipop()) {
+            if (pelrafen.tool.instasave.download.DownloadUtils.isLollipop()) {
                 return saveVideoToDocumentTree(videoURL, filename, c);
             }
             return false;
@@ -271,7 +271,7 @@ public class MediaDownloader {
                     }
                     // Only a display_url that is still a valid URL after normalizing is kept.
                     // Anything else ends the item list.
-                    String imgURL = MediaUtils.normalizeUrl(sc.substring(idx, eIdx));
+                    String imgURL = DownloadUtils.normalizeUrl(sc.substring(idx, eIdx));
                     if (URLUtil.isValidUrl(imgURL)) {
                         tmpPhoto.setUrl(imgURL);
                     } else {
@@ -296,7 +296,7 @@ public class MediaDownloader {
                         if (eIdx < 0) {
                             break;
                         }
-                        String videoURL = MediaUtils.normalizeUrl(sc.substring(idx, eIdx));
+                        String videoURL = DownloadUtils.normalizeUrl(sc.substring(idx, eIdx));
                         if (URLUtil.isValidUrl(videoURL)) {
                             tmpPhoto.setVideoUrl(videoURL);
                             eIdx++;
@@ -396,7 +396,7 @@ public class MediaDownloader {
                             int endIdx = sc.indexOf("\"", picIdx);
                             if (endIdx != -1) {
                                 String imgURL = sc.substring(picIdx, endIdx);
-                                imgURL = MediaUtils.normalizeUrl(imgURL);
+                                imgURL = DownloadUtils.normalizeUrl(imgURL);
                                 instaPhoto.setProfilePhoto(imgURL);
                             }
                         }
@@ -416,7 +416,7 @@ public class MediaDownloader {
                                     int endIdx = sc.indexOf("\"", idx);
                                     if (endIdx != -1) {
                                         String imgURL = sc.substring(idx, endIdx);
-                                        imgURL = MediaUtils.normalizeUrl(imgURL);
+                                        imgURL = DownloadUtils.normalizeUrl(imgURL);
                                         instaPhoto.setProfilePhoto(imgURL);
                                     }
                                 }
@@ -516,7 +516,7 @@ public class MediaDownloader {
             try {
                 // The shortcode taken from the URI overrides any photoId set while parsing items.
                 // If extraction fails, the earlier value stays.
-                instaPhoto.setPhotoId(MediaUtils.extractShortcode(uri));
+                instaPhoto.setPhotoId(DownloadUtils.extractShortcode(uri));
             } catch (Exception e) {
             }
 

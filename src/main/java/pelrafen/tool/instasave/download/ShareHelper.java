@@ -61,7 +61,7 @@ public class ShareHelper {
             uri = Uri.parse(MediaStore.Images.Media.insertImage(
                     context.getContentResolver(), bitmap, caption, null));
         else
-            uri = Uri.fromFile(MediaUtils.saveQuickSaveTemp(bitmap));
+            uri = Uri.fromFile(DownloadUtils.saveQuickSaveTemp(bitmap));
 
         final Uri shared = uri;
 
