@@ -3,6 +3,7 @@ package pelrafen.tool.instasave;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -135,6 +137,12 @@ public abstract class AppTestBase {
         String text = ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
         runUntil(() -> activity.findViewById(R.id.snackbar_text) == null);
         return text;
+    }
+
+    /** Presses a dialog's button; its listener runs from the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String stored() {
