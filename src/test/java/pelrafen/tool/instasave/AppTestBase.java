@@ -123,6 +123,7 @@ public abstract class AppTestBase {
 
     /** The row at position, once its photo has loaded from the server. */
     PostAdapter.ViewHolder row(int position) throws InterruptedException {
+        activity.mainListview.scrollToPosition(position);
         runUntil(() -> {
             PostAdapter.ViewHolder holder = (PostAdapter.ViewHolder) activity.mainListview.findViewHolderForAdapterPosition(position);
             Drawable photo = holder == null ? null : holder.photo.getDrawable();
