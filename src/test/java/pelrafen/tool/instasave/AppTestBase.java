@@ -150,24 +150,16 @@ public abstract class AppTestBase {
         return context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getString(Constants.stringPrefsName, "");
     }
 
-    /** Installs another app whose activity takes the given actions, as a device would have it. */
-    void installApp(String packageName, String... actions) throws Exception {
+    /** Installs another app whose activity views links and opens on a plain VIEW, as a device would have it. */
+    void installApp(String packageName) {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
-        for (String action : actions) {
-            IntentFilter filter = new IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (action.equals(Intent.ACTION_SEND)) {
-                filter.addDataType("*/*");
-            }
-            shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
-            if (action.equals(Intent.ACTION_VIEW)) {
-                IntentFilter web = new IntentFilter(action);
-                web.addCategory(Intent.CATEGORY_DEFAULT);
-                web.addDataScheme("http");
-                web.addDataScheme("https");
-                shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, web);
-            }
-        }
+        IntentFilter open = new IntentFilter(Intent.ACTION_VIEW);
+        open.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter web = new IntentFilter(open);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, open);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, web);
     }
 }

@@ -46,12 +46,12 @@ public class PromptsTest extends AppTestBase {
     @Test
     public void theOpenInstagramButtonsOpenInstagramOrItsStorePage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        installApp("org.browser", Intent.ACTION_VIEW);
+        installApp("org.browser");
         launch(null);
         activity.openIGBtn.performClick();
         assertEquals(STORE + Constants.instagramPackage, next().getDataString());
         assertEquals(activity.getString(R.string.txt_can_not_open_ig), snackbar());
-        installApp(Constants.instagramPackage, Intent.ACTION_VIEW);
+        installApp(Constants.instagramPackage);
         for (View button : new View[]{activity.openIGBtn, activity.openIGIconBtn, activity.openInstaToolbarBtn}) {
             button.performClick();
             Intent open = next();

@@ -106,7 +106,7 @@ public class RowActionsTest extends AppTestBase {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(Constants.instagramPackage, video.getPackage());
         assertEquals(Uri.parse(savedVideo().getPath()), video.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals(prompt, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.findViewById(R.id.caption_checkbox) != null).reduce((a, b) -> b).get());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.caption_checkbox) != null).count());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class RowActionsTest extends AppTestBase {
         assertEquals(Constants.instagramPackage, open.getPackage());
         assertEquals("https://www.instagram.com/p/A1", open.getDataString());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
-        installApp("org.browser", Intent.ACTION_VIEW);
+        installApp("org.browser");
         tap(2, R.id.user_name);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertNull(browser.getPackage());
