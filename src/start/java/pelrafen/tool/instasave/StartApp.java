@@ -63,10 +63,12 @@ public class StartApp {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Runs the main looper (and its clock) until done answers true, for at most timeoutMillis. */
+    /**
+     * Runs the main looper until done answers true, for at most about timeoutMillis of real time
+     * while background work goes on; the looper's clock moves 100 ms each 20 ms.
+     */
     public static boolean runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
+        for (long waited = 0; waited < timeoutMillis; waited += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {
                 return true;
@@ -83,9 +85,9 @@ public class StartApp {
         HttpServer server = serve(new File(data));
         try {
             MainActivity activity = launch(link.isEmpty() ? null : link).get();
-            runUntil(() -> false, 3000);
+            runUntil(() -> false, 1000);
             runUntil(() -> MainActivity.pendingRequests == 0, 20000);
-            runUntil(() -> false, 2000);
+            runUntil(() -> false, 1000);
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
