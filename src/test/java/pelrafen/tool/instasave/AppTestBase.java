@@ -30,6 +30,7 @@ import pelrafen.tool.instasave.analytics.AnalyticsLogger;
 import pelrafen.tool.instasave.download.BillingManager;
 import pelrafen.tool.instasave.download.Constants;
 import pelrafen.tool.instasave.download.InterstitialAdManager;
+import stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +47,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static final String MEDIA = "http://www.instagram.com/media/";
+    static final String MEDIA = StubServer.MEDIA_BASE;
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     File data;
