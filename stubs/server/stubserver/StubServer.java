@@ -149,7 +149,8 @@ public class StubServer {
                 data.append(i == 0 ? "" : ",").append("{\"node\":{\"__typename\":")
                         .append(json(item.length > 2 ? "GraphVideo" : "GraphImage"))
                         .append(",\"shortcode\":").append(json(item[0]))
-                        .append(",\"display_url\":").append(json(MEDIA_BASE + item[1]));
+                        .append(",\"display_url\":").append(json(MEDIA_BASE + item[1]))
+                        .append(",\"is_video\":").append(item.length > 2);
                 if (item.length > 2) {
                     data.append(",\"video_url\":").append(json(MEDIA_BASE + item[2]));
                 }

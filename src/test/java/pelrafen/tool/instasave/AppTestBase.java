@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Each test runs the app as its host does (StartApp) against the stubs/ server on data the test
- * writes: a photo P1 by ann, a video V1 by bob, an album A1 by cat (a photo, then a video).
+ * writes: a photo P1 by ann, a video V1 by bob, an album A1 by cat (a photo, a video, a photo).
  * Robolectric keeps static state between tests, where a device starts a new process: the app's
  * singletons and its config are cleared before each test.
  */
@@ -61,8 +61,8 @@ public abstract class AppTestBase {
         data = folder.newFolder("data");
         write("P1.post", "author=ann\ncaption=Lake #one\nprofile=ann.png\ntype=image\nimage=p1.png");
         write("V1.post", "author=bob\ncaption=Trail\nprofile=ann.png\ntype=video\nimage=v1.png\nvideo=v1.mp4");
-        write("A1.post", "author=cat\ncaption=Beach\nprofile=ann.png\ntype=album\nitems=A1a a1.png, A1b a2.png a2.mp4");
-        for (String name : new String[]{"p1.png", "v1.png", "a1.png", "a2.png", "ann.png"}) {
+        write("A1.post", "author=cat\ncaption=Beach\nprofile=ann.png\ntype=album\nitems=A1a a1.png, A1b a2.png a2.mp4, A1c a3.png");
+        for (String name : new String[]{"p1.png", "v1.png", "a1.png", "a2.png", "a3.png", "ann.png"}) {
             Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(0xFF000000 | name.hashCode());
             try (FileOutputStream out = new FileOutputStream(new File(data, name))) {

@@ -37,15 +37,19 @@ public class FetchTest extends AppTestBase {
         launch(link("P1"));
         awaitRows(1);
         activity.urlEdittext.setText(link("A1"));
-        awaitRows(3);
-        InstaPhoto first = MainActivity.photoList.get(0), second = MainActivity.photoList.get(1);
+        awaitRows(4);
+        InstaPhoto first = MainActivity.photoList.get(0), second = MainActivity.photoList.get(1), third = MainActivity.photoList.get(2);
         assertEquals("A1a", first.getPhotoId());
         assertEquals(Constants.imageType, first.getType());
         assertEquals("A1b", second.getPhotoId());
+        assertEquals(Constants.videoType, second.getType());
         assertEquals(MEDIA + "a2.mp4", second.getVideoUrl());
         assertEquals("A1", second.getAlbumId());
         assertEquals("cat", second.getAuthorName());
-        assertEquals("P1", MainActivity.photoList.get(2).getPhotoId());
+        assertEquals("A1c", third.getPhotoId());
+        assertEquals(Constants.imageType, third.getType());
+        assertEquals(MEDIA + "a3.png", third.getUrl());
+        assertEquals("P1", MainActivity.photoList.get(3).getPhotoId());
     }
 
     @Test

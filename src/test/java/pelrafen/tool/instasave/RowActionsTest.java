@@ -112,14 +112,14 @@ public class RowActionsTest extends AppTestBase {
     @Test
     public void theAvatarOpensThePostInInstagramOrInTheBrowser() throws Exception {
         activity.urlEdittext.setText(link("A1"));
-        awaitRows(4);
+        awaitRows(5);
         tap(1, R.id.user_photo);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Constants.instagramPackage, open.getPackage());
         assertEquals("https://www.instagram.com/p/A1", open.getDataString());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
         installApp("org.browser");
-        tap(2, R.id.user_name);
+        tap(3, R.id.user_name);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertNull(browser.getPackage());
         assertEquals("https://www.instagram.com/p/V1", browser.getDataString());
