@@ -129,13 +129,14 @@ public class StubServer {
     static String page(String code, Properties post) {
         String author = post.getProperty("author");
         String caption = post.getProperty("caption", "");
+        String video = video(post);
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>")
                 .append(html(author)).append(" on Instagram</title>")
                 .append(meta("og:title", author + " on Instagram"))
                 .append(meta("og:image", image(post)))
                 .append(meta("og:description", "Post by @" + author + " on Instagram: \u201c" + caption + "\u201d"));
-        if (video(post) != null) {
-            html.append(meta("og:video", video(post)));
+        if (video != null) {
+            html.append(meta("og:video", video));
         }
         StringBuilder data = new StringBuilder("{\"shortcode\":").append(json(code))
                 .append(",\"owner\":{\"username\":").append(json(author))
