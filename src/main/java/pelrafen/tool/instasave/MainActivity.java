@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +47,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -140,6 +142,7 @@ public class MainActivity extends Activity {
 	private FirebaseRemoteConfig remoteConfig;
 	Gson gson;
 	String lastClipboardText = "";
+	ClipboardManager.OnPrimaryClipChangedListener clipChangedListener;
 	private Handler debounceHandler = new Handler();
 	boolean handlingSharedIntent = false;
 
@@ -312,7 +315,8 @@ public class MainActivity extends Activity {
 			intent.setType("video/mp4");
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Repost @" + photo.getAuthorName());
 			intent.putExtra(Intent.EXTRA_TEXT, "Share with " + Constants.appHandle);
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath)));
 
 			if (sharewithIgFeed) {
 				// Binding the intent to the Instagram package skips the chooser. If Instagram is
@@ -450,8 +454,8 @@ public class MainActivity extends Activity {
 	}
 
 	private void checkAppVersion(InstaVersion version) throws PackageManager.NameNotFoundException {
-		AppPromptHelper.maybeShowRateApp(MainActivity.this, appVersion);
-		AppPromptHelper.showQuicksaveIntroDialog(MainActivity.this, appVersion);
+		AppPromptHelper.maybeShowRateApp(MainActivity.this, version);
+		AppPromptHelper.showQuicksaveIntroDialog(MainActivity.this, version);
 		Constants.featureFlag = version.isUseServerFetch();
 		PrefsStore.setUnlockFlag(MainActivity.this, version.isUseServerFetch());
 
@@ -592,13 +596,18 @@ public class MainActivity extends Activity {
 				remoteConfig.setConfigSettingsAsync(configSettings);
 
 				// The argument is the minimum fetch interval in seconds: 30 * 60 = 1800. Within
-				// that window, cached values may be returned instead of hitting the network.
-				remoteConfig.fetch(30 * 60).addOnCompleteListener(new OnCompleteListener<Void>() {
+				// that window, cached values may be returned instead of hitting the network. The
+				// values are read once the fetched config has been activated.
+				remoteConfig.fetch(30 * 60).onSuccessTask(new SuccessContinuation<Void, Boolean>() {
 					@Override
-					public void onComplete(Task<Void> task) {
+					public Task<Boolean> then(Void unused) {
+						return remoteConfig.activate();
+					}
+				}).addOnCompleteListener(new OnCompleteListener<Boolean>() {
+					@Override
+					public void onComplete(Task<Boolean> task) {
 						if (task.isSuccessful()) {
 							try {
-								remoteConfig.fetchAndActivate();
 								long version = remoteConfig.getLong("version");
 								String message = remoteConfig.getString("message");
 								String newPackage = remoteConfig.getString("new_package");
@@ -923,7 +932,7 @@ public class MainActivity extends Activity {
 		clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		// Cannot read Clipboard in Android 10
 		if (!DownloadUtils.isQOrAbove()) {
-			clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+			clipboardManager.addPrimaryClipChangedListener(clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 				@Override
 				public void onPrimaryClipChanged() {
 					try {
@@ -1006,6 +1015,8 @@ public class MainActivity extends Activity {
 		savePhotoList(); // Save on destroy
 		mAdView.destroy();
 		EventBus.getDefault().unregister(this);
+		if (clipChangedListener != null)
+			((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipChangedListener);
 	}
 
 	@Subscribe
@@ -1161,29 +1172,37 @@ public class MainActivity extends Activity {
 
 	public void handleUrl(final String url) {
 		// A link on the short host is resolved on a background thread, because network calls are
-		// not allowed on the main thread. Any other link is parsed directly.
+		// not allowed on the main thread. Any other link is parsed directly. The short link is the
+		// word of the text that holds the short host.
 		if (url.toLowerCase().contains(Constants.igShortHost)) {
 			// this is short url, request to get origin url
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						URL urlConn = new URL(url);
+						URL urlConn = new URL(url.substring(url.lastIndexOf(" ", url.toLowerCase().indexOf(Constants.igShortHost)) + 1).split(" ")[0]);
 						HttpURLConnection connection = (HttpURLConnection) urlConn.openConnection();
 						// Redirects are not followed, so the Location header of the short link's
 						// first response holds the long post URL. That URL is then passed on to
-						// fetchPhoto on the UI thread.
+						// fetchPhoto on the UI thread; without one, the link itself is, and its
+						// fetch fails visibly.
 						connection.setInstanceFollowRedirects(false);
 						final String longUrl = connection.getHeaderField("location");
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								fetchPhoto(longUrl);
+								fetchPhoto(longUrl == null ? url : longUrl);
 							}
 						});
 						connection.disconnect();
 					} catch (Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showSnackbar(R.string.txt_save_photo_failed);
+							}
+						});
 					}
 				}
 			}).start();
@@ -1421,7 +1440,6 @@ public class MainActivity extends Activity {
 						autoSavePhoto(post);
 					}
 					AnalyticsLogger.getInstance(MainActivity.this).logCustomEvent("album_download");
-					AnalyticsLogger.getInstance(MainActivity.this).logLocalDownloadSuccess(url, true);
 				} else {
 					if (photoList != null) {
 						photo.setPhotoId(DownloadUtils.extractShortcode(url));
@@ -1448,12 +1466,12 @@ public class MainActivity extends Activity {
 						saveItLayout.setVisibility(View.GONE); // Remove instruction layout
 						autoSavePhoto(photo);
 					}
+					PrefsStore.addMediaCount(MainActivity.this, 1);
 				}
 
 				AnalyticsLogger.getInstance(MainActivity.this).logLocalDownloadSuccess(url, true);
 
 
-				PrefsStore.addMediaCount(MainActivity.this, 1);
 			} else {
 				// Do not notify adapter when photo fetch is failed
 				showSnackbar(R.string.txt_save_photo_failed);

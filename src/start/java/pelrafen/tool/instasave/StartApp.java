@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import pelrafen.tool.instasave.model.InstaPhoto;
 import stubserver.StubServer;
@@ -51,8 +53,12 @@ public class StartApp {
         return server;
     }
 
-    /** Launches MainActivity as the launcher does, or as a share of link when it is given. */
+    /**
+     * Launches MainActivity as the launcher does, or as a share of link when it is given. As on a
+     * device, the public folders (Pictures, Downloads) are under the external storage root.
+     */
     public static ActivityController<MainActivity> launch(String link) {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

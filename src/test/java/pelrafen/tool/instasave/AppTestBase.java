@@ -14,6 +14,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -37,13 +41,14 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Each test runs the app as its host does (StartApp) against the stubs/ server on data the test
  * writes: a photo P1 by ann, a video V1 by bob, an album A1 by cat (a photo, a video, a photo).
  * Robolectric keeps static state between tests, where a device starts a new process: the app's
- * singletons and its config are cleared before each test.
+ * singletons, its config and the file provider's folders are cleared before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -74,11 +79,14 @@ public abstract class AppTestBase {
         config();
         server = StartApp.serve(data);
         MainActivity.appVersion = null;
-        for (Class<?> singleton : new Class<?>[]{AnalyticsLogger.class, BillingManager.class, InterstitialAdManager.class}) {
+        for (Class<?> singleton : new Class<?>[]{AnalyticsLogger.class, BillingManager.class, InterstitialAdManager.class, FirebaseRemoteConfig.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
     }
 
     @After

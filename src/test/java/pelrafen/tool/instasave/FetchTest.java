@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Build;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pelrafen.tool.instasave.analytics.PrefsStore;
 import pelrafen.tool.instasave.download.Constants;
@@ -54,7 +56,7 @@ public class FetchTest extends AppTestBase {
 
     @Test
     public void aVideoPostAndAShortLinkAreFetched() throws Exception {
-        launch("http://ig.me/V1");
+        launch("see http://ig.me/V1 now");
         awaitRows(1);
         InstaPhoto video = MainActivity.photoList.get(0);
         assertEquals(Constants.videoType, video.getType());
@@ -71,6 +73,9 @@ public class FetchTest extends AppTestBase {
         controller.pause().stop().destroy();
         launch("http://example.com/p/P2/");
         assertEquals(activity.getString(R.string.txt_save_photo_failed), snackbar());
+        controller.pause().stop().destroy();
+        launch("http://ig.me/");
+        assertEquals(activity.getString(R.string.txt_save_photo_failed), snackbar());
         assertEquals(1, MainActivity.photoList.size());
     }
 
@@ -80,6 +85,26 @@ public class FetchTest extends AppTestBase {
         launch(null);
         awaitRows(1);
         assertEquals("P1", MainActivity.photoList.get(0).getPhotoId());
+    }
+
+    /** Below Android 10 the screen fetches each link copied while it lives, and stops once it is destroyed. */
+    @Test
+    public void belowAndroid10ACopiedLinkIsFetchedUntilTheScreenIsDestroyed() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            launch(null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", link("P1")));
+        awaitRows(1);
+        controller.pause().stop().destroy();
+        controller = null;
+        clipboard.setPrimaryClip(ClipData.newPlainText("", link("V1")));
+        run(2000);
+        assertEquals(1, MainActivity.photoList.size());
     }
 
     @Test

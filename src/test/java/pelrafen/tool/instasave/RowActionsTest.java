@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import pelrafen.tool.instasave.download.DownloadUtils;
 import pelrafen.tool.instasave.download.ShareHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -52,6 +54,16 @@ public class RowActionsTest extends AppTestBase {
 
     File savedVideo() {
         return new File(DownloadUtils.getSavePath(activity) + "bob_V1.mp4");
+    }
+
+    /** What the app that the video is sent to reads: a content URI that it may read. */
+    String sentVideo(Intent send) throws Exception {
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
+        try (InputStream in = context.getContentResolver().openInputStream(stream)) {
+            return new String(in.readAllBytes());
+        }
     }
 
     @Test
@@ -84,7 +96,7 @@ public class RowActionsTest extends AppTestBase {
         runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent video = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", video.getType());
-        assertEquals(Uri.parse(savedVideo().getPath()), video.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("video one", sentVideo(video));
     }
 
     @Test
@@ -105,7 +117,7 @@ public class RowActionsTest extends AppTestBase {
         runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(Constants.instagramPackage, video.getPackage());
-        assertEquals(Uri.parse(savedVideo().getPath()), video.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("video one", sentVideo(video));
         assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.caption_checkbox) != null).count());
     }
 
