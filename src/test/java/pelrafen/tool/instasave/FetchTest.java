@@ -18,6 +18,7 @@ import pelrafen.tool.instasave.download.DownloadUtils;
 import pelrafen.tool.instasave.model.InstaPhoto;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 public class FetchTest extends AppTestBase {
 
@@ -52,6 +53,27 @@ public class FetchTest extends AppTestBase {
         assertEquals(Constants.imageType, third.getType());
         assertEquals(MEDIA + "a3.png", third.getUrl());
         assertEquals("P1", MainActivity.photoList.get(3).getPhotoId());
+    }
+
+    /** A page whose album items do not say which are videos: an item with no video after it is an image. */
+    @Test
+    public void anAlbumItemAfterTheLastVideoIsAnImage() throws Exception {
+        String item = "{\"node\":{\"__typename\":\"%s\",\"shortcode\":\"%s\",\"display_url\":\"" + MEDIA + "%s\"%s}}";
+        byte[] page = ("<html><body><script>{\"owner\":{\"profile_pic_url\":\"\"},\"edge_sidecar_to_children\":{\"edges\":["
+                + String.format(item, "GraphVideo", "B1", "a2.png", ",\"video_url\":\"" + MEDIA + "a2.mp4\"") + ","
+                + String.format(item, "GraphImage", "B2", "a3.png", "") + "]}}</script></body></html>").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/p/B0", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        launch(null);
+        activity.urlEdittext.setText(link("B0"));
+        awaitRows(2);
+        assertEquals(Constants.videoType, MainActivity.photoList.get(0).getType());
+        assertEquals(Constants.imageType, MainActivity.photoList.get(1).getType());
+        assertEquals(MEDIA + "a3.png", MainActivity.photoList.get(1).getUrl());
     }
 
     @Test

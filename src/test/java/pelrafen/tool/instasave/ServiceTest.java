@@ -36,10 +36,12 @@ public class ServiceTest extends AppTestBase {
         assertEquals("", stored());
         clipboard.setPrimaryClip(ClipData.newPlainText("", link("P1")));
         runUntil(() -> stored().contains("\"photoId\":\"P1\""));
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "see http://ig.me/V1 now"));
+        runUntil(() -> stored().contains("\"photoId\":\"V1\""));
         service.destroy();
         assertNull(shadowOf(notifications).getNotification(Constants.versionId));
         launch(null);
-        assertEquals("ann", MainActivity.photoList.get(0).getAuthorName());
+        assertEquals("bob", MainActivity.photoList.get(0).getAuthorName());
     }
 
     @Test

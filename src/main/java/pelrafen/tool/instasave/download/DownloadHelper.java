@@ -205,9 +205,6 @@ public class DownloadHelper{
                     PrefsStore.addMediaCount(context, 1);
                     startAutoDownload(context, post);
                 }
-                AnalyticsLogger.getInstance(context).logCustomEvent("album_download");
-                AnalyticsLogger.getInstance(context).logDownloadByService();
-                AnalyticsLogger.getInstance(context).logLocalDownloadSuccess(link, true);
             } else {
                 // The id always comes from the link. A matching stored entry that has a profile
                 // photo is kept and the new one is not added. A match without one is removed and
@@ -260,7 +257,8 @@ public class DownloadHelper{
 
     /**
      * Short-host links are resolved on a new thread by reading the Location header with redirects
-     * turned off. Other links are handled on the calling thread.
+     * turned off; the short link is the word of the text that holds the short host. Other links are
+     * handled on the calling thread.
      */
     public static void resolveAndDownload(final Context context, final String url,
                                           final String albumId, final String caption) {
@@ -270,7 +268,7 @@ public class DownloadHelper{
                 public void run() {
                     try {
 
-                        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                        HttpURLConnection conn = (HttpURLConnection) new URL(url.substring(url.lastIndexOf(" ", url.toLowerCase().indexOf(Constants.igShortHost)) + 1).split(" ")[0]).openConnection();
                         conn.setInstanceFollowRedirects(false);
                         String redirectingLocation = conn.getHeaderField("location");
                         saveInstaPhoto(context, redirectingLocation, albumId, caption);
@@ -278,6 +276,10 @@ public class DownloadHelper{
 
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        if(TextUtils.isEmpty(albumId)) {
+                            showToast(context, context.getString(R.string.txt_save_photo_failed));
+                        }
+                        AnalyticsLogger.getInstance(context).logErrorDownloadFailed(url);
                     }
                 }
             }).start();

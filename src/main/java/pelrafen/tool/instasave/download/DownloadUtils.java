@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers for building file names and save paths, saving bitmaps and text, parsing post
@@ -76,7 +77,7 @@ public class DownloadUtils {
                 // ends at the next space or at the end of the text. If '#' is the very first
                 // character this throws, and the caption as trimmed so far is returned.
                 String cutText = caption.substring(position - 1, positionEnd);
-                caption = caption.replaceFirst(cutText, "");
+                caption = caption.replaceFirst(Pattern.quote(cutText), "");
                 countHashtags --;
             }
 

@@ -98,6 +98,8 @@ public class InterstitialAdManager {
             if (interstitialAd != null) {
 
                 interstitialAd.show(activity);
+                // The ad shows once; the next one loads when it is dismissed or clicked.
+                interstitialAd = null;
                 PrefsStore.putLong(context, Constants.lastAdShownKey, System.currentTimeMillis());
                 return true;
             } else if (adLoadFailed)

@@ -211,10 +211,9 @@ public class MediaDownloader {
 
                         idx = sc.indexOf("__typename", sIdx);
                         // An item counts as video when "ideo" occurs no more than 40 chars after
-                        // its "__typename". If "ideo" is absent, tmpIdx is -1, the difference is
-                        // negative and the item is still typed as video.
+                        // its "__typename". If "ideo" is absent, the item is an image.
                         int tmpIdx = sc.indexOf("ideo", idx);
-                        if(tmpIdx - idx > 40){
+                        if(tmpIdx < 0 || tmpIdx - idx > 40){
                             tmpPhoto.setType(Constants.imageType);
 
                         }else{
