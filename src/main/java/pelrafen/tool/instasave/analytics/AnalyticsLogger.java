@@ -82,10 +82,10 @@ public class AnalyticsLogger {
         analytics.logEvent("instagram_toolbar_click", bundle);
     }
 
-    public void logLocalDownloadSuccess(String url, boolean auto) {
+    public void logLocalDownloadSuccess(String url, boolean success) {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        bundle.putBoolean("success", auto);
+        bundle.putBoolean("success", success);
         analytics.logEvent("local_download_success", bundle);
     }
 
