@@ -1172,15 +1172,14 @@ public class MainActivity extends Activity {
 
 	public void handleUrl(final String url) {
 		// A link on the short host is resolved on a background thread, because network calls are
-		// not allowed on the main thread. Any other link is parsed directly. The short link is the
-		// word of the text that holds the short host.
+		// not allowed on the main thread. Any other link is parsed directly.
 		if (url.toLowerCase().contains(Constants.igShortHost)) {
 			// this is short url, request to get origin url
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						URL urlConn = new URL(url.substring(url.lastIndexOf(" ", url.toLowerCase().indexOf(Constants.igShortHost)) + 1).split(" ")[0]);
+						URL urlConn = new URL(DownloadUtils.extractShortLink(url));
 						HttpURLConnection connection = (HttpURLConnection) urlConn.openConnection();
 						// Redirects are not followed, so the Location header of the short link's
 						// first response holds the long post URL. That URL is then passed on to

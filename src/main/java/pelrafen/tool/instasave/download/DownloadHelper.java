@@ -257,8 +257,7 @@ public class DownloadHelper{
 
     /**
      * Short-host links are resolved on a new thread by reading the Location header with redirects
-     * turned off; the short link is the word of the text that holds the short host. Other links are
-     * handled on the calling thread.
+     * turned off. Other links are handled on the calling thread.
      */
     public static void resolveAndDownload(final Context context, final String url,
                                           final String albumId, final String caption) {
@@ -268,7 +267,7 @@ public class DownloadHelper{
                 public void run() {
                     try {
 
-                        HttpURLConnection conn = (HttpURLConnection) new URL(url.substring(url.lastIndexOf(" ", url.toLowerCase().indexOf(Constants.igShortHost)) + 1).split(" ")[0]).openConnection();
+                        HttpURLConnection conn = (HttpURLConnection) new URL(DownloadUtils.extractShortLink(url)).openConnection();
                         conn.setInstanceFollowRedirects(false);
                         String redirectingLocation = conn.getHeaderField("location");
                         saveInstaPhoto(context, redirectingLocation, albumId, caption);

@@ -305,6 +305,13 @@ public class DownloadUtils {
     }
 
     /**
+     * The short link in a text that holds the short host: the word around it, up to the next space.
+     */
+    public static String extractShortLink(String text) {
+        return text.substring(text.lastIndexOf(" ", text.toLowerCase().indexOf(Constants.igShortHost)) + 1).split(" ")[0];
+    }
+
+    /**
      * True only on API 19.
      */
     public static boolean isKitKat() {
