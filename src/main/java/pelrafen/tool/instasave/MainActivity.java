@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 		photoList = new ArrayList<>();
 		// An empty stored string is still handed to the parser. A null result or any exception
 		// leaves photoList empty and shows the guideline layout.
-		String savedList = getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getString(Constants.stringPrefsName, "");
+		String savedList = getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getString(Constants.photoListKey, "");
 		try {
 			InputStream is = new ByteArrayInputStream(savedList.getBytes(Charset.defaultCharset()));
 			ArrayList<InstaPhoto> saved = (ArrayList<InstaPhoto>) InstaPhotoParser.readPhotosFromStream(is);
@@ -456,8 +456,8 @@ public class MainActivity extends Activity {
 	private void checkAppVersion(InstaVersion version) throws PackageManager.NameNotFoundException {
 		AppPromptHelper.maybeShowRateApp(MainActivity.this, version);
 		AppPromptHelper.showQuicksaveIntroDialog(MainActivity.this, version);
-		Constants.featureFlag = version.isUseServerFetch();
-		PrefsStore.setUnlockFlag(MainActivity.this, version.isUseServerFetch());
+		Constants.useServerFetch = version.isUseServerFetch();
+		PrefsStore.setUseServerFetch(MainActivity.this, version.isUseServerFetch());
 
 		if (!isFinishing() && version.isShowLoveAppToolbar()) {
 			if (PrefsStore.getMediaCount(this) >= 6 && loveToolbarBtn != null) {
@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
 				postAdapter.notifyDataSetChanged();
 			}
 			String jsonString = gson.toJson(backupPhotoList);
-			PrefsStore.putString(this, Constants.stringPrefsName, jsonString);
+			PrefsStore.putString(this, Constants.photoListKey, jsonString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1217,7 +1217,7 @@ public class MainActivity extends Activity {
 		// progress bar hides only once it falls to zero or below, and it is then pinned back to 0.
 		pendingRequests++;
 		progressBar.setVisibility(View.VISIBLE);
-		if (PrefsStore.getUnlockFlag(this)) {
+		if (PrefsStore.getUseServerFetch(this)) {
 			ApiClient.getService().fetchMediaInfo(DownloadUtils.extractShortcode(url), new Callback<InstaPhoto>() {
 				@Override
 				public void success(InstaPhoto photo, Response response) {

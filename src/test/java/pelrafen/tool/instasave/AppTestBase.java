@@ -156,7 +156,7 @@ public abstract class AppTestBase {
     }
 
     String stored() {
-        return context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getString(Constants.stringPrefsName, "");
+        return context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getString(Constants.photoListKey, "");
     }
 
     /** Installs another app whose activity views links and opens on a plain VIEW, as a device would have it. */

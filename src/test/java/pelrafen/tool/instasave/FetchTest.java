@@ -147,7 +147,7 @@ public class FetchTest extends AppTestBase {
     public void theServerFetchUsesTheApiAndFallsBackToThePage() throws Exception {
         config("use_server_fetch=true");
         launch(null);
-        runUntil(() -> PrefsStore.getUnlockFlag(context));
+        runUntil(() -> PrefsStore.getUseServerFetch(context));
         System.setProperty("http.nonProxyHosts", "www.instagram.com");
         activity.urlEdittext.setText(link("V1"));
         awaitRows(1);

@@ -78,7 +78,7 @@ public class PromptsTest extends AppTestBase {
         shown(R.id.rate_app_btn).findViewById(R.id.rate_app_btn).performClick();
         assertEquals("market://details?id=" + context.getPackageName(), next().getDataString());
         assertEquals(activity.getString(R.string.txt_thank_you), ShadowToast.getTextOfLatestToast());
-        assertTrue(PrefsStore.getBoolean(context, Constants.disableAdsPromptKey));
+        assertTrue(PrefsStore.getBoolean(context, Constants.disableRateAppKey));
     }
 
     /** No Play billing service answers here, so an unlock fails; a purchase the library reports turns ads off. */

@@ -23,7 +23,7 @@ public class PrefsStore {
      * Returns "" when no directory has been stored yet. Callers must treat the empty string as
      * unset.
      */
-    public static String getStoredString(Context context) {
+    public static String getStoredDirectory(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE);
         return prefs.getString(Constants.directoryKey, "");
     }
@@ -44,9 +44,10 @@ public class PrefsStore {
     }
 
     /**
-     * Reads the same key that setUnlockFlag writes. It is false until that method has stored true.
+     * Reads the same key that setUseServerFetch writes. It is false until that method has stored
+     * true.
      */
-    public static Boolean getUnlockFlag(Context context) {
+    public static Boolean getUseServerFetch(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean(Constants.useServerFetchKey, false);
     }
@@ -96,7 +97,7 @@ public class PrefsStore {
         editor.apply();
     }
 
-    public static void setUnlockFlag(Context context, boolean value) {
+    public static void setUseServerFetch(Context context, boolean value) {
         SharedPreferences prefs = context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(Constants.useServerFetchKey, value);

@@ -28,7 +28,7 @@ public class AppPromptHelper {
      */
     public static void maybeShowRateApp(Context context, InstaVersion appVersion) {
         boolean showRateApp = appVersion != null ? appVersion.isShouldShowRateApp() : true;
-        boolean ignoreRateApp = PrefsStore.getBoolean(context, Constants.disableAdsPromptKey);
+        boolean ignoreRateApp = PrefsStore.getBoolean(context, Constants.disableRateAppKey);
         final long hourBetweenLastRate = DownloadUtils.hoursBetween(PrefsStore.getLong(context, Constants.lastRateAppShowKey), System.currentTimeMillis());
         final long hourBetweenAppInstalled = DownloadUtils.hoursBetween(PrefsStore.getLong(context, Constants.firstTimeAppOpenKey), System.currentTimeMillis());
         long mediaDownloadCount = PrefsStore.getMediaCount(context);
@@ -128,7 +128,7 @@ public class AppPromptHelper {
                 openPlayStoreForApp(context);
                 // This key stops maybeShowRateApp from prompting again. The negative button does
                 // not set it, so the prompt can return after 24 hours.
-                PrefsStore.putBoolean(context, Constants.disableAdsPromptKey, true);
+                PrefsStore.putBoolean(context, Constants.disableRateAppKey, true);
                 AnalyticsLogger.getInstance(context).logCustomEvent("rate_app_positive_click");
                 Toast.makeText(context, R.string.txt_thank_you, Toast.LENGTH_LONG).show();
             }

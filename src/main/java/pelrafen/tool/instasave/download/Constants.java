@@ -2,10 +2,10 @@ package pelrafen.tool.instasave.download;
 
 public class Constants {
 
-    public static boolean adsEnabled = true, featureFlag = true;
+    public static boolean adsEnabled = true, useServerFetch = true;
 
     public static String prefsName = "instasave_preferenece",
-            stringPrefsName = "instasave_string",
+            photoListKey = "instasave_string",
             campaignCancelKey = "instasave_campaign_cancel_number",
             removeAdsPurchasedKey = "remove_ads_purchased",
             showcaseShowedKey = "showcase_showed",
@@ -18,7 +18,7 @@ public class Constants {
             lastPromoShowKey = "last_promo_show",
             firstTimeAppOpenKey = "first_time_app_open",
             lastRateAppShowKey = "last_rate_app_show",
-            disableAdsPromptKey = "disable_ads_dialog",
+            disableRateAppKey = "disable_ads_dialog",
             autoSaveKey = "enable_auto_save",
             showNewBrandKey = "show_new_brand",
             showAndroidQKey = "show_android_q",

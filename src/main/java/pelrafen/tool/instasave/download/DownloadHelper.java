@@ -173,7 +173,7 @@ public class DownloadHelper{
         ArrayList<InstaPhoto> photoList = new ArrayList<>();
 
         SharedPreferences prefs = context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE);
-        String instaSaveList = prefs.getString(Constants.stringPrefsName, "");
+        String instaSaveList = prefs.getString(Constants.photoListKey, "");
         try {
             ArrayList<InstaPhoto> tmpList = (ArrayList<InstaPhoto>) InstaPhotoParser.readPhotosFromStream(new ByteArrayInputStream(instaSaveList.getBytes(Charset.defaultCharset())));
             if(tmpList != null)
@@ -302,7 +302,7 @@ public class DownloadHelper{
                         ? MainActivity.appVersion.getPhotoNumberLimit() : 0;
 
                 DownloadUtils.trimPhotoList(cls.list, photoNumberLimit);
-                PrefsStore.putString(context, Constants.stringPrefsName, new com.google.gson.Gson().toJson(cls));
+                PrefsStore.putString(context, Constants.photoListKey, new com.google.gson.Gson().toJson(cls));
             }
 
         } catch (Exception e){}

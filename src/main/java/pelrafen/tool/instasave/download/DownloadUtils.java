@@ -223,7 +223,7 @@ public class DownloadUtils {
      * concatenated.
      */
     public static String getSavePath(Context context){
-        String savePath = PrefsStore.getStoredString(context);
+        String savePath = PrefsStore.getStoredDirectory(context);
         if(TextUtils.isEmpty(savePath)){
             savePath = getSaveDirectory() + Constants.videoDirectory;
         }else if(!savePath.endsWith("/")){
@@ -399,7 +399,7 @@ public class DownloadUtils {
      */
     public static void saveBitmapAsJpeg(Context context, Bitmap bmp, String fileName) {
         String basePath = DownloadUtils.getSaveDirectory();
-        String savePath = PrefsStore.getStoredString(context);
+        String savePath = PrefsStore.getStoredDirectory(context);
         String defaultSavePath = basePath + Constants.appFolderPath;
         if(TextUtils.isEmpty(savePath)){
             savePath = defaultSavePath;
@@ -435,7 +435,7 @@ public class DownloadUtils {
      */
     public static void saveBitmapToDocumentTree(Context context, String fileName, Bitmap bmp) {
         try {
-            String extStoreTreeUri = PrefsStore.getStoredString(context);
+            String extStoreTreeUri = PrefsStore.getStoredDirectory(context);
             DocumentFile dtree = DocumentFile.fromTreeUri(context, Uri.parse(extStoreTreeUri));
 
             if(dtree.findFile(fileName) != null && !dtree.findFile(fileName).delete()) {

@@ -93,7 +93,7 @@ public class MediaDownloader {
      */
     public static boolean saveFileToAppDir(String imageURL, String imageName, Context c) {
         try {
-            String selectedPathString = pelrafen.tool.instasave.analytics.PrefsStore.getStoredString(c);
+            String selectedPathString = pelrafen.tool.instasave.analytics.PrefsStore.getStoredDirectory(c);
             if(TextUtils.isEmpty(selectedPathString)){
                 selectedPathString =DownloadUtils.getSaveDirectory() + Constants.appFolderPath;
             }
