@@ -487,8 +487,7 @@ public class MainActivity extends Activity {
 					long currentTime = System.currentTimeMillis();
 					long timePassed = DownloadUtils.hoursBetween(lastShowPopup, currentTime);
 					long openFirstTime = PrefsStore.getLong(this, Constants.firstTimeAppOpenKey);
-					long currentTime2 = System.currentTimeMillis();
-					long timePassed2 = DownloadUtils.hoursBetween(openFirstTime, currentTime2);
+					long timePassed2 = DownloadUtils.hoursBetween(openFirstTime, currentTime);
 
 					// These early returns leave the method entirely, so the migration backup at
 					// the end is skipped too.
@@ -754,7 +753,7 @@ public class MainActivity extends Activity {
 			}
 			long photoNumberLimit = 0;
 			if (appVersion != null) {
-				photoNumberLimit = (long) appVersion.getPhotoNumberLimit();
+				photoNumberLimit = appVersion.getPhotoNumberLimit();
 			}
 			// With no config loaded, the limit passed is 0. The adapter shares
 			// backupPhotoList.list, so it must be refreshed when trimming changed the list.
@@ -1417,7 +1416,7 @@ public class MainActivity extends Activity {
 					// order at the top of the list. For posts [A, B, C], the inserts go C, then B,
 					// then A, so the list starts A, B, C.
 					for (int i = photo.getPosts().size() - 1; i >= 0; i--) { // Begin with last item
-						InstaPhoto post = (InstaPhoto) photo.getPosts().get(i);
+						InstaPhoto post = photo.getPosts().get(i);
 						post.setAuthorName(photo.getAuthorName());
 						post.setCaption(photo.getCaption()); //Share caption
 						post.setAlbumId(photo.getPhotoId());

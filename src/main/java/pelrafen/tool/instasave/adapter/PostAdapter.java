@@ -68,7 +68,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
         }
 
         // The same trimmed name is shown in both the main header and the repost header.
-        String displayUsername = "" + photo.getAuthorName().trim();
+        String displayUsername = photo.getAuthorName().trim();
 
         holder.username.setText(displayUsername);
         holder.repostUsername.setText(displayUsername);

@@ -30,7 +30,6 @@ public class AppPromptHelper {
         boolean showRateApp = appVersion != null ? appVersion.isShouldShowRateApp() : true;
         boolean ignoreRateApp = PrefsStore.getBoolean(context, Constants.disableRateAppKey);
         final long hourBetweenLastRate = DownloadUtils.hoursBetween(PrefsStore.getLong(context, Constants.lastRateAppShowKey), System.currentTimeMillis());
-        final long hourBetweenAppInstalled = DownloadUtils.hoursBetween(PrefsStore.getLong(context, Constants.firstTimeAppOpenKey), System.currentTimeMillis());
         long mediaDownloadCount = PrefsStore.getMediaCount(context);
         if(showRateApp && !ignoreRateApp && hourBetweenLastRate >= 24 && mediaDownloadCount >= 6){
             // The time is stored before the dialog is shown, so it appears at most once per 24
@@ -120,7 +119,7 @@ public class AppPromptHelper {
         dialog.setContentView(R.layout.dialog_rate_app);
 
 
-        LinearLayout btnRateApp = (LinearLayout) dialog.findViewById(R.id.rate_app_btn);
+        LinearLayout btnRateApp = dialog.findViewById(R.id.rate_app_btn);
         btnRateApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +133,7 @@ public class AppPromptHelper {
             }
         });
 
-        TextView rateAppNegative = (TextView) dialog.findViewById(R.id.rate_app_negative);
+        TextView rateAppNegative = dialog.findViewById(R.id.rate_app_negative);
         rateAppNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

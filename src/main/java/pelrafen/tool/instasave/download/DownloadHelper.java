@@ -187,7 +187,7 @@ public class DownloadHelper{
                 // in their original order. A stored entry with the same file name or id is
                 // replaced. The list is saved after each post.
                 for(int i = instaPhoto.getPosts().size() - 1; i >= 0; i --){
-                    InstaPhoto post = (InstaPhoto) instaPhoto.getPosts().get(i);
+                    InstaPhoto post = instaPhoto.getPosts().get(i);
                     post.setAuthorName(instaPhoto.getAuthorName());
                     post.setCaption(instaPhoto.getCaption());
                     post.setAlbumId(instaPhoto.getPhotoId());

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import pelrafen.tool.instasave.MainActivity;
+import pelrafen.tool.instasave.analytics.PrefsStore;
 import pelrafen.tool.instasave.model.InstaPhoto;
 import pelrafen.tool.instasave.model.InstaVersion;
 
@@ -49,8 +50,6 @@ public class MediaDownloader {
             OutputStream out = c.getContentResolver().openOutputStream(video.getUri());
 
             URL url = new URL(videoURL);
-
-            long startTime = System.currentTimeMillis();
 
             URLConnection conn = url.openConnection();
             // Gives up after 10 s without data on a read and after 30 s on connect; either timeout
@@ -93,7 +92,7 @@ public class MediaDownloader {
      */
     public static boolean saveFileToAppDir(String imageURL, String imageName, Context c) {
         try {
-            String selectedPathString = pelrafen.tool.instasave.analytics.PrefsStore.getStoredDirectory(c);
+            String selectedPathString = PrefsStore.getStoredDirectory(c);
             if(TextUtils.isEmpty(selectedPathString)){
                 selectedPathString =DownloadUtils.getSaveDirectory() + Constants.appFolderPath;
             }
@@ -103,8 +102,6 @@ public class MediaDownloader {
             }
             File filePhoto = new File(selectedPathString, imageName);
             URL url = new URL(imageURL);
-
-            long startTime = System.currentTimeMillis();
 
 
             URLConnection conn = url.openConnection();
@@ -124,7 +121,7 @@ public class MediaDownloader {
             out.close();
             bis.close();
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri contentUri = Uri.fromFile(new File(filePhoto.getPath()));
+            Uri contentUri = Uri.fromFile(filePhoto);
             intent.setData(contentUri);
             c.sendBroadcast(intent);
             return true;
@@ -148,8 +145,6 @@ public class MediaDownloader {
 
             URL url = new URL(videoURL);
 
-            long startTime = System.currentTimeMillis();
-
             URLConnection conn = url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(30000);
@@ -168,7 +163,7 @@ public class MediaDownloader {
             out.close();
             bis.close();
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri contentUri = Uri.fromFile(new File(fileVideo.getPath()));
+            Uri contentUri = Uri.fromFile(fileVideo);
             intent.setData(contentUri);
             ThumbnailUtils.createVideoThumbnail(fileVideo.getPath(),
                     MediaStore.Images.Thumbnails.MINI_KIND);
@@ -177,7 +172,7 @@ public class MediaDownloader {
         } catch (Exception e) {
 
             // The retry downloads the whole video again from the start.
-            if (pelrafen.tool.instasave.download.DownloadUtils.isLollipop()) {
+            if (DownloadUtils.isLollipop()) {
                 return saveVideoToDocumentTree(videoURL, filename, c);
             }
             return false;
