@@ -315,7 +315,7 @@ public class DownloadUtils {
      * True only on API 19.
      */
     public static boolean isKitKat() {
-        return Build.VERSION.SDK_INT == 19;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
     }
 
     /**
