@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
 		if (version.isNewCampaign()) {
 			PrefsStore.putInt(MainActivity.this, Constants.campaignCancelKey, 0);
 		}
-		int campaginCancelCount = getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getInt(Constants.campaignCancelKey, 0);
+		int campaignCancelCount = getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).getInt(Constants.campaignCancelKey, 0);
 		// The dialogs below appear only when the installed versionCode is lower than the version
 		// the config publishes. The migration backup also runs only in that case.
 		if (thisPackageVersion < version.getVersion()) {
@@ -479,21 +479,21 @@ public class MainActivity extends Activity {
 				// Three cancels stop the promo unless it is a forced update. The positive button
 				// writes 3 directly, so accepting ends the campaign at once. A config with
 				// new_campaign set resets the count to 0 above.
-				if (campaginCancelCount < 3 || version.isForceUpdate()) {
+				if (campaignCancelCount < 3 || version.isForceUpdate()) {
 					String message = version.getMessage();
 					final String promoPackageName = version.getNewPackage();
 					String buttonText = getString(R.string.txt_download);
 					long lastShowPopup = PrefsStore.getLong(this, Constants.lastPromoShowKey);
 					long currentTime = System.currentTimeMillis();
-					long timePassed = DownloadUtils.hoursBetween(lastShowPopup, currentTime);
+					long hoursSinceLastPromo = DownloadUtils.hoursBetween(lastShowPopup, currentTime);
 					long openFirstTime = PrefsStore.getLong(this, Constants.firstTimeAppOpenKey);
-					long timePassed2 = DownloadUtils.hoursBetween(openFirstTime, currentTime);
+					long hoursSinceFirstOpen = DownloadUtils.hoursBetween(openFirstTime, currentTime);
 
 					// These early returns leave the method entirely, so the migration backup at
 					// the end is skipped too.
 					if (DownloadUtils.isPackageInstalled(promoPackageName, this)) {
 						return;
-					} else if (!version.isForceUpdate() && (photoList.size() <= 3 || !Constants.adsEnabled || timePassed < 72 || timePassed2 < 48)) {
+					} else if (!version.isForceUpdate() && (photoList.size() <= 3 || !Constants.adsEnabled || hoursSinceLastPromo < 72 || hoursSinceFirstOpen < 48)) {
 						return;
 					} else {
 						PrefsStore.putLong(this, Constants.lastPromoShowKey, System.currentTimeMillis());

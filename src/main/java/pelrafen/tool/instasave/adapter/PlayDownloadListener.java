@@ -16,7 +16,7 @@ class PlayDownloadListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Without permission the dialog closes and nothing is downloaded.
         if (clickListener.adapter.activity.hasPermission()) {
             String fileName = DownloadUtils.buildFileName(clickListener.photo, ".mp4");

@@ -293,16 +293,16 @@ public class DownloadHelper{
      */
     public static void savePhotoList(Context context, ArrayList<InstaPhoto> photoList){
         try{
-            InstatPhotoList cls = new InstatPhotoList();
+            InstatPhotoList storedList = new InstatPhotoList();
 
-            cls.list = photoList;
+            storedList.list = photoList;
 
-            if (cls.list != null) {
+            if (storedList.list != null) {
                 long photoNumberLimit = MainActivity.appVersion != null
                         ? MainActivity.appVersion.getPhotoNumberLimit() : 0;
 
-                DownloadUtils.trimPhotoList(cls.list, photoNumberLimit);
-                PrefsStore.putString(context, Constants.photoListKey, new com.google.gson.Gson().toJson(cls));
+                DownloadUtils.trimPhotoList(storedList.list, photoNumberLimit);
+                PrefsStore.putString(context, Constants.photoListKey, new com.google.gson.Gson().toJson(storedList));
             }
 
         } catch (Exception e){}

@@ -354,10 +354,10 @@ public class DownloadUtils {
      * Compares only the text after the last '/', ignoring case, and any query string counts as
      * part of it. For example, "a/IMG.jpg" and "b/img.JPG" match. Null input gives false.
      */
-    public static boolean isSameFileName(String story, String oldStory){
+    public static boolean isSameFileName(String url, String oldUrl){
         try {
-            if(story.substring(story.lastIndexOf('/') + 1, story.length()).equalsIgnoreCase(
-                    oldStory.substring(oldStory.lastIndexOf('/') + 1, oldStory.length()))){
+            if(url.substring(url.lastIndexOf('/') + 1, url.length()).equalsIgnoreCase(
+                    oldUrl.substring(oldUrl.lastIndexOf('/') + 1, oldUrl.length()))){
                 return true;
             }
         } catch (Exception e) {}
@@ -374,10 +374,10 @@ public class DownloadUtils {
      * NEW_TASK is needed when context is not an Activity. Returns false when no activity in that
      * package handles VIEW.
      */
-    public static boolean openAppByPackage(Context context, String uri){
+    public static boolean openAppByPackage(Context context, String packageName){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setPackage(uri);
+        intent.setPackage(packageName);
         try {
             context.startActivity(intent);
             return true;

@@ -330,22 +330,22 @@ public class MediaDownloader {
                 // name stays.
                 int nameEnd = ogTitle.indexOf(" ", idx + 1);
                 if (nameEnd != -1) {
-                    String postCome = ogTitle.substring(idx + 1, nameEnd);
-                    if (postCome.endsWith(")")) {
-                        instaPhoto.setAuthorName(postCome.substring(0, postCome.lastIndexOf(")")));
+                    String authorHandle = ogTitle.substring(idx + 1, nameEnd);
+                    if (authorHandle.endsWith(")")) {
+                        instaPhoto.setAuthorName(authorHandle.substring(0, authorHandle.lastIndexOf(")")));
                     } else {
-                        instaPhoto.setAuthorName(postCome);
+                        instaPhoto.setAuthorName(authorHandle);
                     }
                 }
                 // Curly quotes become straight ones so the caption can be bounded by straight
                 // quotes. It runs from the first quote after "@" to the last quote in the text,
                 // and then Java escapes are undone.
                 ogTitle = ogTitle.replace("“", "\"").replace("”", "\"");
-                int guillemetStart = ogTitle.indexOf("\"", idx);
-                if (guillemetStart != -1) {
-                    int guillemetEnd = ogTitle.lastIndexOf("\"");
-                    if (guillemetEnd > guillemetStart) {
-                        String caption = ogTitle.substring(guillemetStart + 1, guillemetEnd);
+                int quoteStart = ogTitle.indexOf("\"", idx);
+                if (quoteStart != -1) {
+                    int quoteEnd = ogTitle.lastIndexOf("\"");
+                    if (quoteEnd > quoteStart) {
+                        String caption = ogTitle.substring(quoteStart + 1, quoteEnd);
                         caption = StringEscapeUtils.unescapeJava(caption);
                         instaPhoto.setCaption(caption);
                     }
@@ -373,7 +373,7 @@ public class MediaDownloader {
      * parsed, and "\"" plus that name does not appear between the first "{" and first "}" after
      * "owner".
      */
-    private static void parseProfileAndCaption(Document doc, InstaPhoto instaPhoto, String authorName) {
+    private static void parseProfileAndCaption(Document doc, InstaPhoto instaPhoto, String defaultAuthorName) {
 
         try {
             Elements elements = doc.select("script");
@@ -398,7 +398,7 @@ public class MediaDownloader {
 
                     InstaVersion appVersion = MainActivity.appVersion;
                     // A null appVersion counts as the second crawl being enabled.
-                    if ((appVersion == null || !appVersion.isDefaultProfilePicCrawler()) && !authorName.equals(instaPhoto.getAuthorName())) {
+                    if ((appVersion == null || !appVersion.isDefaultProfilePicCrawler()) && !defaultAuthorName.equals(instaPhoto.getAuthorName())) {
                         int jsonS = sc.indexOf("{", idx);
                         int jsonE = sc.indexOf("}", idx);
                         int authIdx = sc.indexOf("\"" + instaPhoto.getAuthorName(), jsonS);
@@ -423,14 +423,14 @@ public class MediaDownloader {
                 if (sc.contains("\"edge_media_to_caption")) {
                     idx = sc.indexOf("edge_media_to_caption");
                     if (idx > -1) {
-                        int postIdStartText = sc.indexOf("[", idx);
-                        int postIdEndText = sc.indexOf("]", postIdStartText);
+                        int captionEdgesStart = sc.indexOf("[", idx);
+                        int captionEdgesEnd = sc.indexOf("]", captionEdgesStart);
 
                         int captionStart = sc.indexOf("\"text\"", idx);
                         // The "text" key must lie inside the first [...] after
                         // edge_media_to_caption. The value starts at the first quote after the
                         // 6-char key "text" with its quotes.
-                        if (captionStart > -1 && captionStart > postIdStartText && captionStart < postIdEndText) {
+                        if (captionStart > -1 && captionStart > captionEdgesStart && captionStart < captionEdgesEnd) {
                             idx = captionStart + 6;
                             idx = sc.indexOf("\"", idx);
                             if (idx > -1) {
@@ -438,9 +438,9 @@ public class MediaDownloader {
                                 // skip escaped quotes to find the closing quote of the caption
                                 for (int endIdx = sc.indexOf("\"", idx); endIdx > -1; endIdx = sc.indexOf("\"", endIdx + 1)) {
                                     if (sc.charAt(endIdx - 1) != '\\') {
-                                        String posterFind = sc.substring(idx, endIdx);
-                                        posterFind = StringEscapeUtils.unescapeJava(posterFind);
-                                        instaPhoto.setCaption(posterFind);
+                                        String caption = sc.substring(idx, endIdx);
+                                        caption = StringEscapeUtils.unescapeJava(caption);
+                                        instaPhoto.setCaption(caption);
                                         break;
                                     }
                                 }
@@ -458,8 +458,8 @@ public class MediaDownloader {
      */
     public static String fetchPageSource(String url) {
         try {
-            URL oracle = new URL(url);
-            BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+            URL pageUrl = new URL(url);
+            BufferedReader in = new BufferedReader(new InputStreamReader(pageUrl.openStream()));
             String inputLine;
             StringBuffer buff = new StringBuffer();
             while ((inputLine = in.readLine()) != null) {
@@ -503,8 +503,8 @@ public class MediaDownloader {
 
             // The author must be parsed before the profile step, which uses it to pick the profile
             // photo.
-            String authorName = parseAuthorAndCaption(doc, instaPhoto);
-            parseProfileAndCaption(doc, instaPhoto, authorName);
+            String defaultAuthorName = parseAuthorAndCaption(doc, instaPhoto);
+            parseProfileAndCaption(doc, instaPhoto, defaultAuthorName);
             parsePosts(doc, instaPhoto);
 
             try {
