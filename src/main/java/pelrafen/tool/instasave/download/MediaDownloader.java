@@ -103,7 +103,6 @@ public class MediaDownloader {
             File filePhoto = new File(selectedPathString, imageName);
             URL url = new URL(imageURL);
 
-
             URLConnection conn = url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(30000);
